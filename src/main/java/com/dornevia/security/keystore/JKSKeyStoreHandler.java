@@ -5,6 +5,7 @@ import com.dornevia.util.io.FileIoUtil;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -62,9 +63,9 @@ public class JKSKeyStoreHandler extends IKeyStoreHandler {
     protected void initKeyStore() throws IOException,CertificateException,NoSuchAlgorithmException,KeyStoreException {
         try{
             keyStore = KeyStore.getInstance("JKS");
-            FileInputStream keyStoreFileInputStream = new FileInputStream(keyStorePath);
-            
-            keyStore.load(keyStoreFileInputStream, keyStorePassword.toCharArray());    
+            try(FileInputStream keyStoreFileInputStream = new FileInputStream(keyStorePath)){
+                keyStore.load(keyStoreFileInputStream, keyStorePassword.toCharArray());    
+            }
         }catch(IOException ioe){
         	
         		// Each catch here and below rethrows the same type with the original as cause; the
@@ -113,34 +114,38 @@ public class JKSKeyStoreHandler extends IKeyStoreHandler {
         		IOException ioe2 = new IOException("Keystore 초기화 실패");
         		ioe2.initCause(ioe);
             throw ioe2;	
+        }finally{
+            if(keyStoreFileOutputStream != null){
+                keyStoreFileOutputStream.close();
+            }
         }
 
     }
 
-    public void generateKeyPair(String _algorithm, int _size, String _alias, String _password, String _cnName){
+    public void generateKeyPair(String _algorithm, int _size, String _alias, String _password, String _cnName) throws NoSuchAlgorithmException, GeneralSecurityException {
         // keytool writes the new key pair into the keystore file, which is then reloaded
         String[] args = {"-genkey","-keyalg", _algorithm,"-keysize", String.valueOf(_size),"-alias",_alias, "-keypass", _password, "-keystore",keyStorePath,"-storepass",keyStorePassword,"-dname","cn="+_cnName};
         KeyTool.main(args);
         
-        // A failed reload is logged at fatal level and not thrown to the caller.
+        // A failed reload is thrown to the caller; a read error comes as a KeyStoreException.
         try {
 			initKeyStore();
 		} catch (IOException ioe) {
-    		IOException ioe2 = new IOException("Keystore 초기화 실패");
+    		KeyStoreException ioe2 = new KeyStoreException("Keystore 초기화 실패");
     		ioe2.initCause(ioe);
-			log.fatal( ioe2);
+			throw ioe2;
 		} catch (CertificateException ce) {
 			CertificateException ce2 = new CertificateException();
 			ce2.initCause(ce);
-			log.fatal( ce2);
+			throw ce2;
 		} catch (NoSuchAlgorithmException ce) {
 			NoSuchAlgorithmException ce2 = new NoSuchAlgorithmException();
 			ce2.initCause(ce);
-			log.fatal( ce2);
+			throw ce2;
 		} catch (KeyStoreException ce) {
 			KeyStoreException ce2 = new KeyStoreException();
 			ce2.initCause(ce);
-			log.fatal( ce2);
+			throw ce2;
 		}        
     }
 

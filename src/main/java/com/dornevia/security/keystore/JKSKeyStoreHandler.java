@@ -46,13 +46,13 @@ public class JKSKeyStoreHandler extends IKeyStoreHandler {
         // Both paths are checked before loading, so a missing file fails with a message naming the
         // path rather than an I/O error from the loader.
         if(! FileIoUtil.hasFile(_keyStoreFilePath)){
-            throw new KeyStoreException("KeyStore가 존재하지 않습니다. 경로: " + (_keyStoreFilePath));
+            throw new KeyStoreException("KeyStore가 존재하지 않습니다. 경로: " + _keyStoreFilePath);
         }
 
         // The CSR directory is prefixed directly to file names, so it needs a trailing separator:
         // "/csr/" and alias "web" give "/csr/web.csr".
         if(!FileIoUtil.hasDirectory(_csrPath)){
-            throw new KeyStoreException("Csr path가 존재하지 않습니다. 경로: " + (_csrPath));            
+            throw new KeyStoreException("Csr path가 존재하지 않습니다. 경로: " + _csrPath);            
         }
 
         // Fields must be assigned before this call, as loading reads keyStorePath and
@@ -150,15 +150,13 @@ public class JKSKeyStoreHandler extends IKeyStoreHandler {
     }
 
     public String generateCSR(String _alias) throws IOException {
-        String csrData = null;
         String[] args = {"-certreq","-alias",_alias,"-keystore",keyStorePath,"-storepass",keyStorePassword, "-file", csrPath+ _alias +".csr"};
         
         // keytool must finish writing the file before it is read back; the returned text is that
         // file's contents.
         KeyTool.main(args);
         
-        csrData = (FileIoUtil.readDataFromFile(csrPath+_alias+".csr"));
-        return csrData;
+        return FileIoUtil.readDataFromFile(csrPath+_alias+".csr");
     }
 
     public Certificate getCertificate(String _alias) throws KeyStoreException{

@@ -131,9 +131,9 @@ public class JKSKeyStoreHandler extends IKeyStoreHandler {
         try {
 			initKeyStore();
 		} catch (IOException ioe) {
-    		KeyStoreException ioe2 = new KeyStoreException("Keystore 초기화 실패");
-    		ioe2.initCause(ioe);
-			throw ioe2;
+    		KeyStoreException kse2 = new KeyStoreException("Keystore 초기화 실패");
+    		kse2.initCause(ioe);
+			throw kse2;
 		} catch (CertificateException ce) {
 			CertificateException ce2 = new CertificateException();
 			ce2.initCause(ce);

@@ -17,9 +17,6 @@ import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
-
 import sun.security.tools.KeyTool;
 
 
@@ -28,8 +25,6 @@ import sun.security.tools.KeyTool;
  * saveKeyStore, while key generation and CSR creation run keytool against the file itself.
  */
 public class JKSKeyStoreHandler extends IKeyStoreHandler {
-	private static Log log = LogFactory.getLog(JKSKeyStoreHandler.class);
-    
     private String keyStorePath = null;
     private String csrPath = null;
     private String keyStorePassword = null;
